@@ -446,6 +446,10 @@ public class WithchatSocket extends CordovaPlugin {
                 } catch (JSONException ignored) { }
                 emitEvent(ev);
             }
+            @Override public void onClosing(WebSocket ws, int code, String reason) {
+                // OkHttp leaves the peer's close unanswered; answering it lets onClosed follow.
+                ws.close(1000, null);
+            }
             @Override public void onClosed(WebSocket ws, int code, String reason) {
                 handleDrop(myEpoch, "closed " + code);
             }
