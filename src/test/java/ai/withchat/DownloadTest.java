@@ -130,6 +130,7 @@ public class DownloadTest {
     }
 
     @Test public void httpDownloadWithANameGoesToDownloadManagerWithCookies() throws Exception {
+        listener.onDownloadStart("ftp://files.example/a.bin", "UA/1", "", "", 1); // only logged
         CookieManager.getInstance().setCookie("https://files.example/get", "sid=abc");
         listener.onDownloadStart("https://files.example/get?id=1", "UA/1", "attachment; filename=\"report.pdf\"", "application/pdf", 9);
         DownloadManager.Request req = lastRequest(1);
@@ -139,6 +140,7 @@ public class DownloadTest {
         assertTrue(headers.toString(), headers.contains(android.util.Pair.create("Cookie", "sid=abc")));
         assertTrue(shadowOf(req).getDestination().toString().endsWith("/Download/WITHCHAT/report.pdf"));
         idle();
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("다운로드 시작: report.pdf", ShadowToast.getTextOfLatestToast());
     }
 
