@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -58,7 +57,7 @@ public class DownloadTest {
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    /** The MediaStore row that the n-th save inserted, with the bytes written to it. */
+    /** Collects the bytes that the n-th save writes to the MediaStore row it inserts. */
     private ByteArrayOutputStream streamFor(int n) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         resolver.registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/" + n), out);
