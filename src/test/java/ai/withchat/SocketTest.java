@@ -120,6 +120,9 @@ public class SocketTest {
         assertEquals(join("room_3"), take(frames));
         assertEquals(join("room_5"), take(frames));
         assertEquals(join("chat.to.user.7"), take(frames));
+        // a connect on the open socket joins the rooms that it adds, and only those
+        ok(run("connect", options("/ws?v=1", "a b&c", 7, 5, 8)));
+        assertEquals(join("room_8"), take(frames));
     }
 
     @Test public void sendDeliversFramesAndTracksRooms() throws Exception {

@@ -175,6 +175,7 @@ public class WithchatSocket extends CordovaPlugin {
             return;
         }
         synchronized (LOCK) {
+            Set<String> joined = new LinkedHashSet<>(rooms);
             // Missing keys keep the previous values.
             token = o.optString("token", token);
             userIdx = o.optLong("userIdx", userIdx);
@@ -198,9 +199,12 @@ public class WithchatSocket extends CordovaPlugin {
             wsUrl = url;
             manualClose = false;
 
-            // With the same URL and an open socket, only token, userIdx and rooms are merged. The
-            // socket is kept.
+            // With the same URL and an open socket, only token, userIdx and rooms are merged, and
+            // the rooms added here are joined on it. The socket is kept.
             if (connected && !urlChanged) {
+                for (String base : rooms) {
+                    if (!joined.contains(base)) socket.send("{\"type\":\"joinRoom\",\"roomId\":\"" + base + "\"}");
+                }
                 cb.success(stateJson()); // 이미 연결됨
                 return;
             }
@@ -417,7 +421,7 @@ public class WithchatSocket extends CordovaPlugin {
                     // 추적 중인 rooms 를 전부 joinRoom 으로 재구독.
                     for (String base : rooms) {
                         // Every tracked room is joined again on each open. Rooms added while
-                        // already connected are only sent here on the next open.
+                        // already connected were joined then, by connect or by the sent frame.
                         ws.send("{\"type\":\"joinRoom\",\"roomId\":\"" + base + "\"}");
                     }
                     startPingLocked(ws);
