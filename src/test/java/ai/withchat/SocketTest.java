@@ -37,13 +37,14 @@ public class SocketTest {
     private final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
     private final BlockingQueue<WebSocket> peers = new LinkedBlockingQueue<>();
     private final BlockingQueue<Integer> closes = new LinkedBlockingQueue<>();
+    private volatile long handshakeDelay;
 
     @Before public void start() throws Exception {
         host = Robolectric.buildActivity(HostActivity.class).create().get();
         plugin = host.plugin("WithchatSocket");
         server.setDispatcher(new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+                return new MockResponse().setHeadersDelay(handshakeDelay, TimeUnit.MILLISECONDS).withWebSocketUpgrade(new WebSocketListener() {
                     @Override public void onOpen(WebSocket ws, Response response) { peers.add(ws); }
                     @Override public void onMessage(WebSocket ws, String text) { frames.add(text); }
                     @Override public void onClosing(WebSocket ws, int code, String reason) {
@@ -216,6 +217,15 @@ public class SocketTest {
         assertEquals(0, state.getLong("userIdx"));
         Thread.sleep(2500);
         assertEquals(1, server.getRequestCount());
+
+        // disconnected while the handshake is under way: the socket never counts as open
+        RecordingCallback events = run("listen");
+        event(events, "state");
+        handshakeDelay = 1000;
+        ok(run("connect", options("/ws", "t", 0)));
+        ok(run("disconnect"));
+        assertNull(events.results.poll(2000, TimeUnit.MILLISECONDS));
+        assertFalse(ok(run("getState")).getBoolean("connected"));
     }
 
     @Test public void resumeReopensAStalledSocketAndResetDropsTheListener() throws Exception {

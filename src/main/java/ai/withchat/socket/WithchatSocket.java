@@ -225,6 +225,8 @@ public class WithchatSocket extends CordovaPlugin {
     private void disconnect(CallbackContext cb) {
         synchronized (LOCK) {
             manualClose = true;
+            // Callbacks of the closed socket, even an open still under way, are then ignored.
+            epoch++;
             cancelReconnect();
             stopPingLocked();
             if (socket != null) {
@@ -482,8 +484,8 @@ public class WithchatSocket extends CordovaPlugin {
         // cancel() drops the socket at once without a close handshake.
         if (dead != null) { try { dead.cancel(); } catch (Exception ignored) { } }
         if (!manualClose) { scheduleReconnectLocked(); }
-        // After disconnect, connected is already false and manualClose is true. The later onClosed
-        // of the closed socket therefore emits no close event and schedules no retry.
+        // After disconnect, the later onClosed of the closed socket fails the epoch check above, so
+        // it emits no close event and schedules no retry.
         if (wasConnected || !manualClose) {
             Log.w(TAG, "dropped: " + reason);
             emitEvent(ev("close"));
