@@ -364,26 +364,27 @@ public class WithchatSocket extends CordovaPlugin {
                     }
                 }
             }
-        }
-        // The state snapshot is sent before any replayed frames. Both are sent outside the lock.
-        JSONObject s = stateJson();
-        try { s.put("type", "state"); } catch (JSONException ignored) { }
-        PluginResult r = new PluginResult(PluginResult.Status.OK, s);
-        r.setKeepCallback(true);
-        cb.sendPluginResult(r);
-        if (!replay.isEmpty()) {
-            Log.i(TAG, "replaying " + replay.size() + " frame(s) since seq " + sinceSeq);
-            for (BufferedFrame f : replay) {
-                JSONObject ev = ev("frame");
-                try {
-                    ev.put("data", f.text);
-                    ev.put("seq", f.seq);
-                    ev.put("replayed", true);
-                    ev.put("ts", f.ts);
-                } catch (JSONException ignored) { }
-                PluginResult rr = new PluginResult(PluginResult.Status.OK, ev);
-                rr.setKeepCallback(true);
-                cb.sendPluginResult(rr);
+            // The state snapshot is sent before any replayed frames, both under the lock, so that a
+            // live frame reaches the new listener only after them.
+            JSONObject s = stateJson();
+            try { s.put("type", "state"); } catch (JSONException ignored) { }
+            PluginResult r = new PluginResult(PluginResult.Status.OK, s);
+            r.setKeepCallback(true);
+            cb.sendPluginResult(r);
+            if (!replay.isEmpty()) {
+                Log.i(TAG, "replaying " + replay.size() + " frame(s) since seq " + sinceSeq);
+                for (BufferedFrame f : replay) {
+                    JSONObject ev = ev("frame");
+                    try {
+                        ev.put("data", f.text);
+                        ev.put("seq", f.seq);
+                        ev.put("replayed", true);
+                        ev.put("ts", f.ts);
+                    } catch (JSONException ignored) { }
+                    PluginResult rr = new PluginResult(PluginResult.Status.OK, ev);
+                    rr.setKeepCallback(true);
+                    cb.sendPluginResult(rr);
+                }
             }
         }
     }
@@ -589,7 +590,7 @@ public class WithchatSocket extends CordovaPlugin {
     /** 등록된 콜백(keep)으로 이벤트 푸시. */
     private static void emitEvent(JSONObject ev) {
         CallbackContext cb;
-        // Read under the lock but sent outside it, so JS callbacks never run while LOCK is held.
+        // Read under the lock but sent outside it. Only setListener sends under the lock.
         synchronized (LOCK) { cb = listener; }
         if (cb == null) { return; }
         PluginResult r = new PluginResult(PluginResult.Status.OK, ev);
