@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -177,10 +178,10 @@ public class WithchatDownload extends CordovaPlugin {
                     if (code >= 200 && code < 300 && hasFileName(cd)) {
                         name = fileName(url, cd, ct != null ? ct : mimeType);
                     }
-                    // The probed type replaces only a missing or generic MIME type, and its
-                    // parameters are dropped. For example, "application/pdf; charset=binary"
-                    // becomes "application/pdf".
-                    if (ct != null && !ct.isEmpty()
+                    // The type of a successful probe replaces only a missing or generic MIME
+                    // type, and its parameters are dropped. For example, "application/pdf;
+                    // charset=binary" becomes "application/pdf".
+                    if (code >= 200 && code < 300 && ct != null && !ct.isEmpty()
                             && (finalMime == null || finalMime.isEmpty() || "application/octet-stream".equals(finalMime))) {
                         finalMime = ct.split(";")[0].trim();
                     }
@@ -293,6 +294,10 @@ public class WithchatDownload extends CordovaPlugin {
             try (OutputStream os = cr.openOutputStream(uri)) {
                 if (os == null) throw new IOException("MediaStore 스트림 열기 실패");
                 os.write(data);
+            } catch (IOException e) {
+                // A failed write removes the hidden row instead of leaving it pending.
+                cr.delete(uri, null, null);
+                throw e;
             }
             // The values are cleared so that the update changes only IS_PENDING. Setting it to 0
             // publishes the row that stayed hidden while the bytes were written.
@@ -339,7 +344,11 @@ public class WithchatDownload extends CordovaPlugin {
         if (nm == null) return;
         // The same number is both the notification id and the PendingIntent request code. Each
         // download therefore gets its own intent, and FLAG_UPDATE_CURRENT cannot overwrite the tap
-        // action of an earlier notification. Ids start at 7101.
+        // action of an earlier notification. Ids start at 7101, above those of this channel's
+        // notifications still shown, such as ones from before a restart.
+        for (StatusBarNotification s : nm.getActiveNotifications()) {
+            if (CHANNEL_ID.equals(s.getNotification().getChannelId())) notifySeq = Math.max(notifySeq, s.getId());
+        }
         int id = ++notifySeq;
         Notification.Builder b = new Notification.Builder(ctx, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
