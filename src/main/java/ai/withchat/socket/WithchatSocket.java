@@ -202,8 +202,8 @@ public class WithchatSocket extends CordovaPlugin {
             // With the same URL and an open socket, only token, userIdx and rooms are merged, and
             // the rooms added here are joined on it. The socket is kept.
             if (connected && !urlChanged) {
-                for (String base : rooms) {
-                    if (!joined.contains(base)) socket.send("{\"type\":\"joinRoom\",\"roomId\":\"" + base + "\"}");
+                for (String room : rooms) {
+                    if (!joined.contains(room)) socket.send("{\"type\":\"joinRoom\",\"roomId\":\"" + room + "\"}");
                 }
                 cb.success(stateJson()); // 이미 연결됨
                 return;
@@ -317,7 +317,6 @@ public class WithchatSocket extends CordovaPlugin {
         }
         final int myEpoch = epoch;
         livenessSentAt = now;
-        final long sentAt = now;
         Log.i(TAG, "liveness check (" + tag + ")");
         boolean sent = false;
         try { sent = s.send("{\"type\":\"ping\"}"); } catch (Exception ignored) { }
@@ -334,7 +333,7 @@ public class WithchatSocket extends CordovaPlugin {
                 livenessSentAt = 0; // 이번 체크 pending 해제
                 if (myEpoch != epoch) { return; }
                 // Any frame received after the ping counts as alive, not only a reply to the ping.
-                if (connected && lastActivityMs < sentAt) {
+                if (connected && lastActivityMs < now) {
                     Log.w(TAG, "liveness pong timeout (" + tag + ") → reconnect");
                     handleDropLocked(myEpoch, "liveness timeout");
                 } else {
@@ -398,17 +397,17 @@ public class WithchatSocket extends CordovaPlugin {
         // socket and must be ignored.
         final int myEpoch = ++epoch;
         // 토큰은 URL query 로 전달한다.
-        String sio = wsUrl + (wsUrl.contains("?") ? "&" : "?")
+        String connectUrl = wsUrl + (wsUrl.contains("?") ? "&" : "?")
             + "token=" + Uri.encode(token == null ? "" : token);
 
         // Built once and reused for every reconnect.
         if (client == null) {
             client = new OkHttpClient.Builder()
                 .readTimeout(0, TimeUnit.MILLISECONDS) // 읽기 타임아웃 없음
-                .pingInterval(30, TimeUnit.SECONDS) // 프로토콜 ping (앱 수준 ping 은 startPingLocked 가 담당)
+                .pingInterval(PING_INTERVAL_MS, TimeUnit.MILLISECONDS) // 프로토콜 ping (앱 수준 ping 은 startPingLocked 가 담당)
                 .build();
         }
-        final Request req = new Request.Builder().url(sio).build();
+        final Request req = new Request.Builder().url(connectUrl).build();
         Log.i(TAG, "connecting (epoch " + myEpoch + ")");
 
         socket = client.newWebSocket(req, new WebSocketListener() {
@@ -422,10 +421,10 @@ public class WithchatSocket extends CordovaPlugin {
                     backoffMs = 0;
                     lastActivityMs = System.currentTimeMillis();
                     // 추적 중인 rooms 를 전부 joinRoom 으로 재구독.
-                    for (String base : rooms) {
+                    for (String room : rooms) {
                         // Every tracked room is joined again on each open. Rooms added while
                         // already connected were joined then, by connect or by the sent frame.
-                        ws.send("{\"type\":\"joinRoom\",\"roomId\":\"" + base + "\"}");
+                        ws.send("{\"type\":\"joinRoom\",\"roomId\":\"" + room + "\"}");
                     }
                     startPingLocked(ws);
                 }
