@@ -56,7 +56,7 @@ public class WithchatCardScan extends CordovaPlugin {
             .setGalleryImportAllowed(true)        // user can fall back to gallery
             .setPageLimit(1)                      // single-card flow
             .setResultFormats(GmsDocumentScannerOptions.RESULT_FORMAT_JPEG)
-            .setScannerMode(2)
+            .setScannerMode(GmsDocumentScannerOptions.SCANNER_MODE_BASE_WITH_FILTER)
             .build();
 
         GmsDocumentScanning.getClient(opts)
@@ -100,8 +100,7 @@ public class WithchatCardScan extends CordovaPlugin {
         }
 
         // Only the first page is used, matching the page limit of one.
-        GmsDocumentScanningResult.Page first = result.getPages().get(0);
-        Uri src = first.getImageUri();
+        Uri src = result.getPages().get(0).getImageUri();
 
         // Copy into the cache dir so a `file://` URI can be returned.
         cordova.getThreadPool().execute(() -> {

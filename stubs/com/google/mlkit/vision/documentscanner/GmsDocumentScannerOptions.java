@@ -4,6 +4,7 @@ package com.google.mlkit.vision.documentscanner;
 /** Scanner options; the stand-in hands them to the scan intent as extras. */
 public class GmsDocumentScannerOptions {
     public static final int RESULT_FORMAT_JPEG = 101;
+    public static final int SCANNER_MODE_BASE_WITH_FILTER = 2;
 
     final boolean galleryImportAllowed;
     final int pageLimit;
