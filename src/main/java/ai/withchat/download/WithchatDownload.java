@@ -143,7 +143,7 @@ public class WithchatDownload extends CordovaPlugin {
         req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         // API 29 and up writes to the public Download/WITHCHAT folder. Older versions use the
         // app-specific Downloads folder, matching save().
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, SUBDIR + "/" + fileName);
         } else {
             req.setDestinationInExternalFilesDir(ctx, Environment.DIRECTORY_DOWNLOADS, SUBDIR + "/" + fileName);
@@ -280,7 +280,7 @@ public class WithchatDownload extends CordovaPlugin {
 
     private Saved save(String fileName, String mimeType, byte[] data) throws IOException {
         Context ctx = cordova.getContext();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver cr = ctx.getContentResolver();
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
@@ -503,7 +503,7 @@ public class WithchatDownload extends CordovaPlugin {
 
     // MediaStore 로 삽입한 URI 의 실제 표시 이름(중복 시 바뀐 이름)을 조회.
     private String displayName(Uri uri, String fallback) {
-        if (Build.VERSION.SDK_INT < 29) return fallback;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return fallback;
         try (Cursor c = cordova.getContext().getContentResolver()
                 .query(uri, new String[] { MediaStore.MediaColumns.DISPLAY_NAME }, null, null, null)) {
             if (c != null && c.moveToFirst()) {
